@@ -111,7 +111,7 @@ class GalaxyCanvas extends GameCanvas implements Runnable
 			{
 			    // Only LEFT alone keeps running; any other key, even pressed together with LEFT,
 			    // requests exit and ends the thread.
-			    if ( ( keyStates & GameCanvas.LEFT_PRESSED ) == 0 )
+			    if ( keyStates != GameCanvas.LEFT_PRESSED )
 			    {
 				SetExit();
 				// The thread returns without clearing m_Thread; Main's exit path then calls Stop,
