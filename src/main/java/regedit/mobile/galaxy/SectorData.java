@@ -104,7 +104,7 @@ public class SectorData {
       // of crowding the centre.
       float r = GALAXY_MAX_RADIUS*(float)Math.sqrt(rnd.nextFloat());
       float wave = (float)Math.sin(6*angle + r);
-      float rAngle = 0.5f*(wave + (float)Math.sqrt(wave)) / 6.0f;
+      float rAngle = 0.5f*(wave + (float)Math.sqrt(Math.abs(wave))) / 6.0f;
       float rot = angle + rAngle;
       
       res.m_ParticlePos[3*i + 0] = r * (float)Math.cos(rot);

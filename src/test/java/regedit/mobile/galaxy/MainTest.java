@@ -140,6 +140,7 @@ public class MainTest
 			assertTrue(galaxy.m_ParticleSize[i] >= 80 && galaxy.m_ParticleSize[i] < 100);
 			assertTrue(galaxy.m_ParticleIntensity[i] >= 0 && galaxy.m_ParticleIntensity[i] <= 3);
 			assertTrue(Math.abs(galaxy.m_ParticlePos[i * 3 + 2]) <= 0.5f);
+			assertTrue(Math.abs(galaxy.m_ParticlePos[i * 3]) <= 10 && Math.abs(galaxy.m_ParticlePos[i * 3 + 1]) <= 10);
 		}
 		for ( int type = 0; type < 3; type++ )
 		{
