@@ -309,7 +309,7 @@ class GalaxyCanvas extends GameCanvas implements Runnable
 	    }
 	    
 	    // sort far to near
-	    int[]    dist		= new int[NEBULAS_PER_SECTOR];
+	    int[]    order		= new int[NEBULAS_PER_SECTOR];
 	    
 	    for ( i = 0; i < NEBULAS_PER_SECTOR; i++ )
 	    {
@@ -317,17 +317,17 @@ class GalaxyCanvas extends GameCanvas implements Runnable
 		
 		// Insertion sort by descending squared distance, so nearer nebulas are drawn later and on
 		// top.
-		while ( j > 0 && dist2[dist[j-1]] < dist2[i] )
+		while ( j > 0 && dist2[order[j-1]] < dist2[i] )
 		{
-		    dist[j] = dist[j-1];
+		    order[j] = order[j-1];
 		    j--;
 		}
-		dist[j]	= i;
+		order[j]	= i;
 	    }
 	    
 	    for ( i = 0; i < NEBULAS_PER_SECTOR; i++ )
 	    {
-		j	= dist[i];
+		j	= order[i];
 		
 		// Low bits of r give axis mirroring, r/7%3 the nebula type and r/13%5 the colour variant
 		// (0..4).
@@ -336,18 +336,18 @@ class GalaxyCanvas extends GameCanvas implements Runnable
 	}
 	
 	private void			DrawNebula(Graphics g, float camX, float camY, float camZ, float4x4 worldView, float4x4 proj,
-					     int width, int height, float x, float y, float z, float xs, float ys, float zs, int type, int bit)
+					     int width, int height, float x, float y, float z, float xs, float ys, float zs, int type, int variant)
 	{
 		float dist 	= float3.DistanceSq(camX, camY, camZ, x, y, z);
 		// Level of detail from squared distance: 0 up to Z_FAR²/5, and 4 or more from 80% of
 		// Z_FAR² on, drawn as one particle.
-		int particleBit	= (int) ( dist / ( Z_FAR * Z_FAR ) * 5 );
+		int lod	= (int) ( dist / ( Z_FAR * Z_FAR ) * 5 );
 		
-        	if ( particleBit >= 4 )
-        	    DrawParticle( g, x, y, z, 3, bit, worldView, proj, 2000, width, height);
+        	if ( lod >= 4 )
+        	    DrawParticle( g, x, y, z, 3, variant, worldView, proj, 2000, width, height);
         	else
         	{
-        	    SectorData nebula	= SectorData.GetNebula(type, particleBit);
+        	    SectorData nebula	= SectorData.GetNebula(type, lod);
         	    
 			float pw 	= (float) width * 0.5f;
 			float ph 	= (float) height * 0.5f;
@@ -363,7 +363,7 @@ class GalaxyCanvas extends GameCanvas implements Runnable
 				if ( v.z < 0 ) continue;
 
 				// Sprite size falls off with squared view distance; null means too small to draw.
-				Image image	= Resources.GetParticleImage((int) ( width * nebula.m_ParticleSize[i] / float3.Dot(v, v) ), nebula.m_ParticleIntensity[i], bit);
+				Image image	= Resources.GetParticleImage((int) ( width * nebula.m_ParticleSize[i] / float3.Dot(v, v) ), nebula.m_ParticleIntensity[i], variant);
 
         			if ( image == null ) continue;
 
@@ -376,12 +376,12 @@ class GalaxyCanvas extends GameCanvas implements Runnable
 			}
 
                 	// Colour variant 1 never gets a star.
-                	if ( bit != 1 && nebula.m_HasStar )
-		    	    DrawStar( g, x, y, z, bit, worldView, proj, nebula.m_StarSize, width, height);
+                	if ( variant != 1 && nebula.m_HasStar )
+		    	    DrawStar( g, x, y, z, variant, worldView, proj, nebula.m_StarSize, width, height);
 		}
 	}
 
-	private void		DrawParticle(Graphics g, float x, float y, float z, int intensity, int bit, float4x4 worldView, float4x4 proj,
+	private void		DrawParticle(Graphics g, float x, float y, float z, int intensity, int variant, float4x4 worldView, float4x4 proj,
 					 float size,
 					 int width, int height)
 	{
@@ -395,7 +395,7 @@ class GalaxyCanvas extends GameCanvas implements Runnable
 	    
 	    if ( vz < 0 ) return;
 
-	    Image 	image = Resources.GetParticleImage((int) ( width * size / ( vx * vx + vy * vy + vz * vz ) ), intensity, bit);
+	    Image 	image = Resources.GetParticleImage((int) ( width * size / ( vx * vx + vy * vy + vz * vz ) ), intensity, variant);
 
             if ( image == null ) return;
 
@@ -409,7 +409,7 @@ class GalaxyCanvas extends GameCanvas implements Runnable
                 g.drawImage(image, (int) ( px * (float) width * 0.5f ) + width / 2, (int) ( py * (float) height * 0.5f ) + height / 2, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
-	private void			DrawStar(Graphics g, float x, float y, float z, int bit, float4x4 worldView, float4x4 proj,
+	private void			DrawStar(Graphics g, float x, float y, float z, int variant, float4x4 worldView, float4x4 proj,
 					 float starSize,
 					 int width, int height)
 	{
@@ -420,7 +420,7 @@ class GalaxyCanvas extends GameCanvas implements Runnable
 
 	    if ( vz < 0 ) return;
 
-	    Image 	image = Resources.GetStarImage((int) ( starSize * width * ( 1 / ( vx * vx + vy * vy + vz * vz ) ) ), bit);
+	    Image 	image = Resources.GetStarImage((int) ( starSize * width * ( 1 / ( vx * vx + vy * vy + vz * vz ) ) ), variant);
 
             if ( image == null ) return;
             

@@ -26,10 +26,10 @@ public class Resources
 	}
 	
 	/**
-	 * Maps a requested pixel size to the nearest image slot; bit must be 0..4 and intensity 0..3,
+	 * Maps a requested pixel size to the nearest image slot; variant must be 0..4 and intensity 0..3,
 	 * else the array index throws.
 	 */
-	public static Image		GetParticleImage(int size, int intensity, int bit)
+	public static Image		GetParticleImage(int size, int intensity, int variant)
 	{
 	    if ( size <= 14 )
 	    {
@@ -39,61 +39,61 @@ public class Resources
 		    if ( size <= 2 ) return null;
 
 		    if ( size <= 5 )
-			return m_ParticleImages[bit][intensity][0];
+			return m_ParticleImages[variant][intensity][0];
 		    else
-			return m_ParticleImages[bit][intensity][1];
+			return m_ParticleImages[variant][intensity][1];
 		}
 		else
 		{
 		    if ( size <= 9 )
-			return m_ParticleImages[bit][intensity][2];
+			return m_ParticleImages[variant][intensity][2];
 		    else if ( size <= 11 )
-			return m_ParticleImages[bit][intensity][3];
+			return m_ParticleImages[variant][intensity][3];
 		    else
-			return m_ParticleImages[bit][intensity][4];
+			return m_ParticleImages[variant][intensity][4];
 		}
 	    }
 	    else if ( size <= 28 )
 	    {
 		if ( size <= 20 )
-		    return m_ParticleImages[bit][intensity][5];
+		    return m_ParticleImages[variant][intensity][5];
 		else
-		    return m_ParticleImages[bit][intensity][6];
+		    return m_ParticleImages[variant][intensity][6];
 	    }
 	    else if ( size <= 40 )
 	    {
-		return m_ParticleImages[bit][intensity][7];
+		return m_ParticleImages[variant][intensity][7];
 	    }
 	    else if ( size <= 56 )
 	    {
-		return m_ParticleImages[bit][intensity][8];
+		return m_ParticleImages[variant][intensity][8];
 	    }
 	    else
 	    {
-		return m_ParticleImages[bit][intensity][9];
+		return m_ParticleImages[variant][intensity][9];
 	    }	
 	}
 
 	/**
-	 * Sizes 4 and below return null; bit must be 0..4.
+	 * Sizes 4 and below return null; variant must be 0..4.
 	 */
-	public static Image		GetStarImage(int size, int bit)
+	public static Image		GetStarImage(int size, int variant)
 	{
 		if ( size < 24 )
 		{
 		    if ( size <= 4 ) return null;
 
 		    if ( size <= 12 )
-			return m_StarImages[bit][0];
+			return m_StarImages[variant][0];
 		    else
-			return m_StarImages[bit][1];
+			return m_StarImages[variant][1];
 		}
 		else
 		{
 		    if ( size <= 40 )
-			return m_StarImages[bit][2];
+			return m_StarImages[variant][2];
 		    else
-			return m_StarImages[bit][3];
+			return m_StarImages[variant][3];
 		}
 	}
 	
@@ -103,18 +103,18 @@ public class Resources
 		// exist before the others are derived.
 		m_ParticleImages	= new Image [5][][];
 
-		for ( int bit = 0; bit < 5; bit++ )
+		for ( int variant = 0; variant < 5; variant++ )
 		{
-		    m_ParticleImages[bit]	= new Image [4][];
+		    m_ParticleImages[variant]	= new Image [4][];
 
 		    for ( int i = 0; i < 4; i++ )
 		    {
-			m_ParticleImages[bit][i]= new Image [PARTICLE_SIZE_COUNT];
+			m_ParticleImages[variant][i]= new Image [PARTICLE_SIZE_COUNT];
 
 			for ( int j = 0; j < PARTICLE_SIZE_COUNT; j++ )
 			{
-			    if ( bit == 0 )
-				m_ParticleImages[bit][i][j] = Image.createImage("/Particle_i" + Integer.toString(i) + "_s" + Math2.IntToStr2(PARTICLE_IMAGE_SIZES[j], 3) + ".png");
+			    if ( variant == 0 )
+				m_ParticleImages[variant][i][j] = Image.createImage("/Particle_i" + Integer.toString(i) + "_s" + Math2.IntToStr2(PARTICLE_IMAGE_SIZES[j], 3) + ".png");
 			    else
 			    {
 				int size	= PARTICLE_IMAGE_SIZES[j];
@@ -124,18 +124,18 @@ public class Resources
 	        	    	// same intensity and size.
 	        	    	m_ParticleImages[0][i][j].getRGB(pixels, 0, size, 0, 0, size, size);
 
-	        	    	if ( bit == 1 )
+	        	    	if ( variant == 1 )
 	        		    for ( int k = 0; k < count; k++ ) pixels[k]	&= 0x55000000;
 	        	    	else
-	        	    	if ( bit == 2 )
+	        	    	if ( variant == 2 )
 	        		    for ( int k = 0; k < count; k++ ) pixels[k]	&= 0x55ffff00;
 	        		else
-	        	    	if ( bit == 3 )
+	        	    	if ( variant == 3 )
 	        		    for ( int k = 0; k < count; k++ ) pixels[k]	&= 0x5500ffff;
 	        		else
 		        	    for ( int k = 0; k < count; k++ ) pixels[k]	&= 0x55ff0000;
 
-				m_ParticleImages[bit][i][j]	= Image.createRGBImage( pixels, size, size, true);
+				m_ParticleImages[variant][i][j]	= Image.createRGBImage( pixels, size, size, true);
 			    }
 			}
 		    }
@@ -148,14 +148,14 @@ public class Resources
 		// copies.
 		m_StarImages	= new Image [5][];
 
-		for ( int bit = 0; bit < 5; bit++ )
+		for ( int variant = 0; variant < 5; variant++ )
 		{
-		    m_StarImages[bit]		= new Image [STAR_SIZE_COUNT];
+		    m_StarImages[variant]		= new Image [STAR_SIZE_COUNT];
 
 		    for ( int i = 0; i < STAR_SIZE_COUNT; i++ )
 		    {
-			if ( bit == 0 )
-		    	    m_StarImages[bit][i]= Image.createImage("/Star_s" + Math2.IntToStr2(STAR_IMAGE_SIZES[i], 3) + ".png");
+			if ( variant == 0 )
+		    	    m_StarImages[variant][i]= Image.createImage("/Star_s" + Math2.IntToStr2(STAR_IMAGE_SIZES[i], 3) + ".png");
 			else
 			{
 			    int size		= STAR_IMAGE_SIZES[i];
@@ -163,16 +163,16 @@ public class Resources
 			    int [] pixels	= new int[count];
 	        	    m_StarImages[0][i].getRGB(pixels, 0, size, 0, 0, size, size);
 
-	        	    if ( bit == 1 )
+	        	    if ( variant == 1 )
 	        		for ( int k = 0; k < count; k++ ) pixels[k]	&= 0xFF808080;
-	        	    else if ( bit == 2 )
+	        	    else if ( variant == 2 )
 	        		for ( int k = 0; k < count; k++ ) pixels[k]	&= 0xFFFFFF80;
-	        	    else if ( bit == 3 )
+	        	    else if ( variant == 3 )
 	        		for ( int k = 0; k < count; k++ ) pixels[k]	&= 0xFF80FFFF;
 	        	    else
 		        	for ( int k = 0; k < count; k++ ) pixels[k]	&= 0xFFFF0000;
 
-			    m_StarImages[bit][i]	= Image.createRGBImage( pixels, size, size, true);
+			    m_StarImages[variant][i]	= Image.createRGBImage( pixels, size, size, true);
 	        	}
 		    }
 
