@@ -343,7 +343,7 @@ class GalaxyCanvas extends GameCanvas implements Runnable
 		// Z_FAR² on, drawn as one particle.
 		int lod	= (int) ( dist / ( Z_FAR * Z_FAR ) * 5 );
 		
-        	if ( lod >= 4 )
+        	if ( lod >= SectorData.NEBULA_LOD_COUNT )
         	    DrawParticle( g, x, y, z, 3, variant, worldView, proj, 2000, width, height);
         	else
         	{

@@ -94,7 +94,7 @@ public class SectorData {
     Random rnd = new Random();
     float angle = 0;
     // 2*pi/256, so the 256 particles step exactly once around the circle.
-    float angleStep = (2*3.1415926535897931f) / GALAXY_PARTICLE_COUNT;
+    float angleStep = (2*(float)Math.PI) / GALAXY_PARTICLE_COUNT;
     
     for(int i = 0; i < GALAXY_PARTICLE_COUNT; ++i, angle += angleStep)
     {
@@ -132,7 +132,7 @@ public class SectorData {
     {
       // r stays below 10, so r*0.39 stays below 3.9 and truncates to 0..3. Particles farther out
       // are more intense.
-      final float intensityK = 0.39000002f;
+      final float intensityK = 3.9f / NEBULA_MAX_HALFSIZE;
       
       // spherical nebula
       int i = 0;
