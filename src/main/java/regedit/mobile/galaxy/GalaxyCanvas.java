@@ -146,7 +146,7 @@ class GalaxyCanvas extends GameCanvas implements Runnable
         
 			    // Runs -1..1, so direction swings from +x through +z to -x; at time 0.5 it is
 			    // (0,0,1), never a zero vector.
-			    float mspCoef= ( (float) 2 * time ) - 1;
+			    float mspCoef= ( 2 * time ) - 1;
 
 			    camX	= ( time - 0.5f ) * SPACE_HALFSIZE;
 			    camY	= 0;
@@ -296,11 +296,11 @@ class GalaxyCanvas extends GameCanvas implements Runnable
 	    {
 		// Seed from position and index; nebula offsets below come from its residues, each within
 		// ±50 of the centre.
-		r[i]	= Math.abs((int) (nebX * 10.36f + nebZ * 13.27f + (float) i * 123));
+		r[i]	= Math.abs((int) (nebX * 10.36f + nebZ * 13.27f + i * 123));
 		
-		nebX0[i]= nebX + ( (float) ( r[i] % 1000 ) / 1000.0f - 0.5f ) * 100.0f;
-		nebY0[i]= nebY + ( (float) ( r[i] % 235 ) / 235.0f - 0.5f ) * 100.0f;
-		nebZ0[i]= nebZ + ( (float) ( r[i] % 768 ) / 768.0f - 0.5f ) * 100.0f;
+		nebX0[i]= nebX + ( ( r[i] % 1000 ) / 1000.0f - 0.5f ) * 100.0f;
+		nebY0[i]= nebY + ( ( r[i] % 235 ) / 235.0f - 0.5f ) * 100.0f;
+		nebZ0[i]= nebZ + ( ( r[i] % 768 ) / 768.0f - 0.5f ) * 100.0f;
 		
 		float a = nebX0[i] - camX;
 		float b = nebY0[i] - camY;
@@ -349,10 +349,10 @@ class GalaxyCanvas extends GameCanvas implements Runnable
         	{
         	    SectorData nebula	= SectorData.GetNebula(type, lod);
         	    
-			float pw 	= (float) width * 0.5f;
-			float ph 	= (float) height * 0.5f;
-			int hw 		= (int) (width / 2);
-			int hh 		= (int) (height / 2);
+			float pw 	= width * 0.5f;
+			float ph 	= height * 0.5f;
+			int hw 		= width / 2;
+			int hh 		= height / 2;
 
 			for ( int i = 0; i < nebula.m_ParticleSize.length; i ++ )
 			{
@@ -406,7 +406,7 @@ class GalaxyCanvas extends GameCanvas implements Runnable
 	    float pz	= ( vx * proj._13 + vy * proj._23 + vz * proj._33 + proj._43 ) * wa;
                 
             if ( px >= -1 && px <= 1 && py >= -1 && py <= 1 && pz >= 0 && pz <= 1 )
-                g.drawImage(image, (int) ( px * (float) width * 0.5f ) + width / 2, (int) ( py * (float) height * 0.5f ) + height / 2, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(image, (int) ( px * width * 0.5f ) + width / 2, (int) ( py * height * 0.5f ) + height / 2, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	private void			DrawStar(Graphics g, float x, float y, float z, int variant, float4x4 worldView, float4x4 proj,
@@ -431,7 +431,7 @@ class GalaxyCanvas extends GameCanvas implements Runnable
 	    float pz	= ( vx * proj._13 + vy * proj._23 + vz * proj._33 + proj._43 ) * wa;
                 
             if ( px >= -1 && px <= 1 && py >= -1 && py <= 1 && pz >= 0 && pz <= 1 )
-                g.drawImage(image, (int) ( px * (float) width * 0.5f ) + width / 2, (int) ( py * (float) height * 0.5f ) + height / 2, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(image, (int) ( px * width * 0.5f ) + width / 2, (int) ( py * height * 0.5f ) + height / 2, Graphics.VCENTER | Graphics.HCENTER);
 	}
 	
 	private synchronized boolean	IsDestroying()

@@ -24,7 +24,7 @@ class Math2
 		sb.append(Integer.toString(i));
 
         	while( sb.length() < length )
-        	    sb.insert(0, (char)'0');
+        	    sb.insert(0, '0');
 
 		return sb.toString();
 	}

@@ -148,8 +148,7 @@ public class SectorData {
         float cosLatitude = (float)Math.cos(latitude);
         
         
-        float rand = rnd.nextFloat();
-        float r = NEBULA_MAX_HALFSIZE*(float)Math.sqrt(rand);
+        float r = NEBULA_MAX_HALFSIZE*(float)Math.sqrt(rnd.nextFloat());
         
         res.m_ParticlePos[3*i + 0] = r*cosLatitude*cosLongitude;
         res.m_ParticlePos[3*i + 1] = r*sinLatitude;
