@@ -146,15 +146,15 @@ class GalaxyCanvas extends GameCanvas implements Runnable
         
 			    // Runs -1..1, so direction swings from +x through +z to -x; at time 0.5 it is
 			    // (0,0,1), never a zero vector.
-			    float mspCoef= ( 2 * time ) - 1;
+			    float dirCoef= ( 2 * time ) - 1;
 
 			    camX	= ( time - 0.5f ) * SPACE_HALFSIZE;
 			    camY	= 0;
 			    camZ	= 0;
 
-			    dirX	= -mspCoef;
+			    dirX	= -dirCoef;
 			    dirY	= 0;
-			    dirZ	= 1 - Math.abs(mspCoef);
+			    dirZ	= 1 - Math.abs(dirCoef);
 
 			    float invLen= 1 / (float) Math.sqrt(dirX * dirX + dirY * dirY + dirZ * dirZ);
 			    dirX	*= invLen;
