@@ -113,20 +113,20 @@ public class MainTest
 	{
 		Start("device");
 		Resources.LoadResources();
-		for ( int bit = 0; bit < 5; bit++ )
+		for ( int variant = 0; variant < 5; variant++ )
 		{
 			for ( int intensity = 0; intensity < 4; intensity++ )
 			{
-				assertNull(Resources.GetParticleImage(2, intensity, bit));
+				assertNull(Resources.GetParticleImage(2, intensity, variant));
 				for ( int size : new int[] { 4, 6, 8, 10, 12, 16, 24, 32, 48, 64 } )
 				{
-					assertEquals(size, Resources.GetParticleImage(size, intensity, bit).getWidth());
-					assertEquals(size, Resources.GetParticleImage(size, intensity, bit).getHeight());
+					assertEquals(size, Resources.GetParticleImage(size, intensity, variant).getWidth());
+					assertEquals(size, Resources.GetParticleImage(size, intensity, variant).getHeight());
 				}
 			}
-			assertNull(Resources.GetStarImage(4, bit));
+			assertNull(Resources.GetStarImage(4, variant));
 			for ( int size : new int[] { 8, 16, 32, 48 } )
-				assertEquals(size, Resources.GetStarImage(size, bit).getHeight());
+				assertEquals(size, Resources.GetStarImage(size, variant).getHeight());
 		}
 		assertEquals(Pixel(Resources.GetParticleImage(64, 3, 0)) & 0x55FFFF00, Pixel(Resources.GetParticleImage(64, 3, 2)));
 		assertEquals(Pixel(Resources.GetStarImage(48, 0)) & 0xFF808080, Pixel(Resources.GetStarImage(48, 1)));
@@ -172,7 +172,7 @@ public class MainTest
 	public void		LeftShowsTheFpsCounterAndGoesOn() throws Exception
 	{
 		Start("device");
-		WaitFor(() -> m_Frames > 0);
+		WaitFor(() -> m_Frames > 0 && Count(0x404040, 40, 14) > 0);
 		assertEquals(0, Count(0xFFFFFF, 40, 14));
 		Press("LEFT");
 		WaitFor(() -> Count(0xFFFFFF, 40, 14) > 0);
